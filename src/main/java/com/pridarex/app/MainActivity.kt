@@ -314,6 +314,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 if (url?.startsWith("https://notification_permissions") == true) {
                     userToken = getReturnUrlParam(url, "user_token")
+                    returnUrl = getReturnUrlParam(url, "return_url")
 
                     userToken!!
                     Log.d("notification", "user_token received")
@@ -322,6 +323,8 @@ class MainActivity : AppCompatActivity() {
                     return true
                 }
                 if (url?.startsWith("https://send_installed_apps") == true) {
+                    returnUrl = getReturnUrlParam(url, "return_url")
+                    startInstalledAppsActivity()
                     return true
                 }
                 if (url?.startsWith("https://share") == true) {

@@ -185,7 +185,7 @@ class NotificationPermissionsActivity: AppCompatActivity() {
 
     private fun closeActivity() {
         val intent = Intent(this, MainActivity::class.java)
-        intent.putExtra("return_url", returnUrl)
+        intent.putExtra("EXTRA_URL", returnUrl)
         startActivity(intent)
         // finishAffinity also finishes the activities below this one in the task, so Back does not
         // return here.
