@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Looper
 import android.webkit.WebView
@@ -105,10 +106,14 @@ class ServerJobsTest {
     fun grantedPermissionRegistersWithTodaysDate() {
         prefs().edit().putString("FCM_TOKEN", "push-1").commit()
         server.enqueue(MockResponse().setResponseCode(200))
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val screen = openFromLink()
 
         screen.findViewById<Button>(R.id.btnAction).performClick()
+        // The system's dialog: the user grants the permission.
+        val asked = shadowOf(screen).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
 
         val now = Calendar.getInstance()
         val today = "${now.get(Calendar.DAY_OF_MONTH)}/${now.get(Calendar.MONTH) + 1}/${now.get(Calendar.YEAR)}"
