@@ -62,7 +62,9 @@ class CodeScanner(context: Context, private val scannerView: CodeScannerView) {
             opened.parameters = parameters
             reader.setHints(mapOf(DecodeHintType.POSSIBLE_FORMATS to formats))
             opened.setPreviewDisplay(scannerView.holder)
-            opened.setPreviewCallback { data, cam -> decode(data, cam.parameters.previewSize) }
+            // The size is fixed while the preview runs: read it once, not on every frame.
+            val size = opened.parameters.previewSize
+            opened.setPreviewCallback { data, _ -> decode(data, size) }
             opened.startPreview()
         } catch (e: Exception) {
             releaseResources()

@@ -40,9 +40,9 @@ class MetamapActivity : AppCompatActivity() {
             Toast.makeText(this, text, Toast.LENGTH_LONG).show()
         }
 
-        val intent = Intent(this, MainActivity::class.java)
-        intent.putExtra("EXTRA_URL", url)
-        startActivity(intent)
+        val main = Intent(this, MainActivity::class.java)
+        main.putExtra("EXTRA_URL", url)
+        startActivity(main)
         finish()
     }
 }
