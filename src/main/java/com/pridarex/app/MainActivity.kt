@@ -151,7 +151,8 @@ class MainActivity : AppCompatActivity() {
                 handler: SslErrorHandler,
                 error: SslError?
             ) {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(view?.url))
+                handler.cancel() // Stop the load; the page is opened in the browser instead
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(view?.url ?: return))
                 startActivity(intent)
             }
 
@@ -177,28 +178,28 @@ class MainActivity : AppCompatActivity() {
                     metamapFailureUrl = getReturnUrlParam(url, "failure_url")
                     metamapFailureUrlText = getReturnUrlParam(url, "failure_url_text")
 
-                    Log.d("metamap", metamapEmail!!)
-                    Log.d("metamap", metamapUserID!!)
-                    Log.d("metamap", metamapUser!!)
-                    Log.d("metamap", metamapSuccessUrl!!)
-                    Log.d("metamap", metamapSuccessUrlText!!)
-                    Log.d("metamap", metamapFailureUrl!!)
-                    Log.d("metamap", metamapFailureUrlText!!)
+                    Log.d("metamap", metamapEmail.orEmpty())
+                    Log.d("metamap", metamapUserID.orEmpty())
+                    Log.d("metamap", metamapUser.orEmpty())
+                    Log.d("metamap", metamapSuccessUrl.orEmpty())
+                    Log.d("metamap", metamapSuccessUrlText.orEmpty())
+                    Log.d("metamap", metamapFailureUrl.orEmpty())
+                    Log.d("metamap", metamapFailureUrlText.orEmpty())
                     startMetamapActivity() // Start MetamapActivity
                 }
 
                 // Handle notification permissions
                 if (metamapHost == "notification_permissions") {
-                    userToken = getReturnUrlParam(url, "user_token")
+                    userToken = getReturnUrlParam(url, "user_token").orEmpty()
                     returnUrl = getReturnUrlParam(url, "return_url")
 
                     userToken!!
                     Log.d("notification", "user_token received")
-                    Log.d("notification", returnUrl!!)
+                    Log.d("notification", returnUrl.orEmpty())
                     startNotificationPermissionsActivity() // Start NotificationPermissionsActivity
                 }
-                // Show the network error screen when a PridaRex page fails to load
-                if (isPridarexUrl(url)) {
+                // Show the network error screen when a PridaRex page (not one of its resources) fails to load
+                if (isPridarexUrl(url) && request?.isForMainFrame == true) {
                     startNetworkErrorActivity()
                 }
             }
@@ -257,13 +258,13 @@ class MainActivity : AppCompatActivity() {
                     metamapFailureUrl = getReturnUrlParam(url, "failure_url")
                     metamapFailureUrlText = getReturnUrlParam(url, "failure_url_text")
 
-                    Log.d("metamap", metamapEmail!!)
-                    Log.d("metamap", metamapUserID!!)
-                    Log.d("metamap", metamapUser!!)
-                    Log.d("metamap", metamapSuccessUrl!!)
-                    Log.d("metamap", metamapSuccessUrlText!!)
-                    Log.d("metamap", metamapFailureUrl!!)
-                    Log.d("metamap", metamapFailureUrlText!!)
+                    Log.d("metamap", metamapEmail.orEmpty())
+                    Log.d("metamap", metamapUserID.orEmpty())
+                    Log.d("metamap", metamapUser.orEmpty())
+                    Log.d("metamap", metamapSuccessUrl.orEmpty())
+                    Log.d("metamap", metamapSuccessUrlText.orEmpty())
+                    Log.d("metamap", metamapFailureUrl.orEmpty())
+                    Log.d("metamap", metamapFailureUrlText.orEmpty())
 
                     startMetamapActivity() // Start MetamapActivity
                 } else if (path == "/logout") {
@@ -301,19 +302,19 @@ class MainActivity : AppCompatActivity() {
                     metamapFailureUrl = getReturnUrlParam(url, "failure_url")
                     metamapFailureUrlText = getReturnUrlParam(url, "failure_url_text")
 
-                    Log.d("metamap", metamapEmail!!)
-                    Log.d("metamap", metamapUserID!!)
-                    Log.d("metamap", metamapUser!!)
-                    Log.d("metamap", metamapSuccessUrl!!)
-                    Log.d("metamap", metamapSuccessUrlText!!)
-                    Log.d("metamap", metamapFailureUrl!!)
-                    Log.d("metamap", metamapFailureUrlText!!)
+                    Log.d("metamap", metamapEmail.orEmpty())
+                    Log.d("metamap", metamapUserID.orEmpty())
+                    Log.d("metamap", metamapUser.orEmpty())
+                    Log.d("metamap", metamapSuccessUrl.orEmpty())
+                    Log.d("metamap", metamapSuccessUrlText.orEmpty())
+                    Log.d("metamap", metamapFailureUrl.orEmpty())
+                    Log.d("metamap", metamapFailureUrlText.orEmpty())
 
                     startMetamapActivity() // Iniciar MetamapActivity
                     return true
                 }
                 if (url?.startsWith("https://notification_permissions") == true) {
-                    userToken = getReturnUrlParam(url, "user_token")
+                    userToken = getReturnUrlParam(url, "user_token").orEmpty()
                     returnUrl = getReturnUrlParam(url, "return_url")
 
                     userToken!!
@@ -330,9 +331,9 @@ class MainActivity : AppCompatActivity() {
                 if (url?.startsWith("https://share") == true) {
                     shareUrl = getReturnUrlParam(url, "url")
 
-                    Log.d("share", shareUrl!!)
+                    Log.d("share", shareUrl.orEmpty())
 
-                    showShareDialog(shareUrl!!) // Mostrar el diálogo para compartir
+                    showShareDialog(shareUrl.orEmpty()) // Mostrar el diálogo para compartir
                     return true
                 }
                 if (isPridarexUrl(url)) {
@@ -361,7 +362,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPermissionRequest(request: PermissionRequest) {
-                request.grant(request.resources)
+                if (isPridarexUrl(request.origin.toString())) request.grant(request.resources) else request.deny()
             }
         }
     }
@@ -492,7 +493,7 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == FILE_UPLOAD_REQUEST_CODE && resultCode == RESULT_OK) {
+        if (requestCode == FILE_UPLOAD_REQUEST_CODE && resultCode == RESULT_OK && data?.data != null) {
             if (data != null) {
                 val uri = data.data
                 if (uri != null) {

@@ -53,7 +53,7 @@ class NotificationPermissionsActivity: AppCompatActivity() {
         val editor = prefs.edit()
         uuid = prefs.getString("UUID", "")
         token = prefs.getString("FCM_TOKEN", "")
-        userToken = intent.getStringExtra("user_token")
+        userToken = intent.getStringExtra("user_token") ?: ""
         // Falls back to the storefront URL when the caller passes no return_url.
         returnUrl = intent.getStringExtra("return_url") ?: "https://www.storefront.example"
 
@@ -78,10 +78,11 @@ class NotificationPermissionsActivity: AppCompatActivity() {
         // Botón para continuar sin habilitar las notificaciones
         btnContinue.setOnClickListener {
             disableButtons() // Deshabilitar botones para evitar clics adicionales
-            // If any of the three values is empty, nothing is sent and the activity does not
-            // close.
+            // If any of the three values is empty, nothing is sent and the activity closes at
+            // once; otherwise it closes when the server answers.
             if (!userToken.isNullOrEmpty() && !uuid.isNullOrEmpty() && !token.isNullOrEmpty()) {
                 sendDataToServer(userToken!!, token!!, uuid!!, manufacturer!!, model!!, notificationsEnabled = false)
+            } else {
                 closeActivity()
             }
         }
@@ -119,10 +120,13 @@ class NotificationPermissionsActivity: AppCompatActivity() {
                         sendDataToServer(userToken!!, token!!, uuid!!, manufacturer!!, model!!)
                     }
                     // After an earlier denial the system settings page is opened instead of the
-                    // dialog; this branch sends nothing to the server.
+                    // dialog; this branch sends nothing to the server, and the buttons are enabled
+                    // again so that the user can answer on return.
                     shouldShowRequestPermissionRationale(POST_NOTIFICATIONS) -> {
                         Log.d("Firebase", "Permission should be granted")
                         openNotificationSettings()
+                        btnAction.isEnabled = true
+                        btnContinue.isEnabled = true
                     }
                     else -> {
                         Log.d("Firebase", "Requesting permission")

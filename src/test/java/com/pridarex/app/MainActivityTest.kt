@@ -74,6 +74,8 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("https://www.pridarex.com/p/1", send.getStringExtra(Intent.EXTRA_TEXT))
+        // A share link without its url does not bring the app down.
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://share"))
     }
 
     @Test
@@ -115,6 +117,16 @@ class MainActivityTest {
 
         client.onReceivedError(view, request("https://bank.example/x"), failure)
         assertNull(shadowOf(activity).nextStartedActivity)
+        // An image of a site page that fails is no failed page.
+        client.onReceivedError(view, request("https://www.pridarex.com/logo.png", mainFrame = false), failure)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        // A certificate error stops the load, and one before any page is open does not crash.
+        var cancelled = 0
+        val handler = object : android.webkit.SslErrorHandler() { override fun cancel() { cancelled++ } }
+        client.onReceivedSslError(view, handler, null)
+        assertEquals(Uri.parse(home), shadowOf(activity).nextStartedActivity.data)
+        client.onReceivedSslError(WebView(activity), handler, null)
+        assertEquals(2, cancelled)
         client.onReceivedError(view, request("https://www.pridarex.com/orders"), failure)
         val error = shadowOf(activity).nextStartedActivity
         assertEquals(NetworkErrorActivity::class.java.name, error.component!!.className)
@@ -165,6 +177,18 @@ class MainActivityTest {
             override fun deny() {}
         })
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted!!.toList())
+
+        // A frame from another site asking for the camera is refused.
+        var denied = false
+        granted = null
+        chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse("https://ads.example/")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = resources }
+            override fun deny() { denied = true }
+        })
+        assertNull(granted)
+        assertTrue(denied)
     }
 
     private val failure = object : android.webkit.WebResourceError() {
@@ -172,9 +196,9 @@ class MainActivityTest {
         override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
     }
 
-    private fun request(url: String) = object : android.webkit.WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : android.webkit.WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"

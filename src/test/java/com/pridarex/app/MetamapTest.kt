@@ -47,6 +47,16 @@ class MetamapTest {
     }
 
     @Test
+    fun aLinkWithoutTheTextsStillVerifies() {
+        val (metamap, flow) = startFlow { view ->
+            val link = "https://metamap?" + query.replace("&success_url_text=Listo", "").replace("&failure_url_text=Reintentar", "")
+            assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, link))
+        }
+        shadowOf(metamap).receiveResult(flow, Activity.RESULT_OK, null)
+        assertEquals(done, shadowOf(metamap).nextStartedActivity.getStringExtra("EXTRA_URL"))
+    }
+
+    @Test
     fun theStandInsAnswerFromTheMetamapPathReturnsAtTheFailureUrl() {
         val (metamap, flow) = startFlow { view ->
             shadowOf(view).webViewClient.doUpdateVisitedHistory(view, "https://www.pridarex.com/metamap?$query", false)

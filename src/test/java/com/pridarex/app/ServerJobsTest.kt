@@ -16,7 +16,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -49,10 +48,9 @@ class ServerJobsTest {
     }
 
     /** Follows the site's link from MainActivity to the notifications screen. */
-    private fun openFromLink(): NotificationPermissionsActivity {
+    private fun openFromLink(link: String = "https://notification_permissions?user_token=T&return_url=$page"): NotificationPermissionsActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val view = main.findViewById<WebView>(R.id.wvMain)
-        val link = "https://notification_permissions?user_token=T&return_url=$page"
         assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, link))
         val intent = shadowOf(main).nextStartedActivity
         return Robolectric.buildActivity(NotificationPermissionsActivity::class.java, intent).setup().get()
@@ -123,14 +121,57 @@ class ServerJobsTest {
     }
 
     @Test
-    fun withoutPushTokenContinueSendsNothingAndStays() {
+    fun withoutPushTokenContinueSendsNothingAndReturnsToThePage() {
         val screen = openFromLink()
 
         screen.findViewById<TextView>(R.id.btnContinue).performClick()
 
         assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS))
-        assertNull(shadowOf(screen).nextStartedActivity)
-        assertFalse(screen.isFinishing)
+        assertEquals(page, awaitNextStarted(screen).getStringExtra("EXTRA_URL"))
+    }
+
+    @Test
+    fun withoutUserTokenEitherAnswerStillRegistersAndReturns() {
+        prefs().edit().putString("FCM_TOKEN", "push-1").commit()
+        server.enqueue(MockResponse().setResponseCode(401))
+        server.enqueue(MockResponse().setResponseCode(401))
+        val link = "https://notification_permissions?return_url=$page"
+
+        // The user denies the system's dialog.
+        val denied = openFromLink(link)
+        denied.findViewById<Button>(R.id.btnAction).performClick()
+        val asked = shadowOf(denied).lastRequestedPermission
+        denied.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("", form()["user_token"])
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(denied).nextStartedActivity.action)
+        assertEquals(page, awaitNextStarted(denied).getStringExtra("EXTRA_URL"))
+
+        // The permission was granted before.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val granted = openFromLink(link)
+        granted.findViewById<Button>(R.id.btnAction).performClick()
+        assertEquals("push-1", form()["token"])
+        assertEquals(page, awaitNextStarted(granted).getStringExtra("EXTRA_URL"))
+    }
+
+    @Test
+    fun afterAnEarlierDenialSettingsOpenAndTheScreenCanStillAnswer() {
+        prefs().edit().putString("FCM_TOKEN", "push-1").commit()
+        server.enqueue(MockResponse().setResponseCode(200))
+        val screen = openFromLink()
+        shadowOf(screen.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true)
+
+        screen.findViewById<Button>(R.id.btnAction).performClick()
+        val settings = shadowOf(screen).nextStartedActivity
+        assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.action)
+        assertEquals(screen.packageName, settings.getStringExtra(android.provider.Settings.EXTRA_APP_PACKAGE))
+
+        // Back from the settings, the user can still answer: here, continue.
+        val continueButton = screen.findViewById<TextView>(R.id.btnContinue)
+        assertTrue(continueButton.isEnabled && screen.findViewById<Button>(R.id.btnAction).isEnabled)
+        continueButton.performClick()
+        assertEquals("", form()["authorization_date"])
+        assertEquals(page, awaitNextStarted(screen).getStringExtra("EXTRA_URL"))
     }
 
     @Test
