@@ -163,20 +163,20 @@ class MainActivity : AppCompatActivity() {
             ) {
                 super.onReceivedError(view, request, error)
                 val scheme = request?.url?.scheme
-                val metamapHost = request?.url?.host
+                val host = request?.url?.host
                 val url = request?.url.toString()
 
                 // Log and handle metamap parameters
                 Log.d("onReceivedError", "url: $url")
 
-                if (metamapHost == "metamap") {
-                    metamapEmail = getReturnUrlParam(url, "email")
-                    metamapUserID = getReturnUrlParam(url, "user_id")
-                    metamapUser = getReturnUrlParam(url, "user")
-                    metamapSuccessUrl = getReturnUrlParam(url, "success_url")
-                    metamapSuccessUrlText = getReturnUrlParam(url, "success_url_text")
-                    metamapFailureUrl = getReturnUrlParam(url, "failure_url")
-                    metamapFailureUrlText = getReturnUrlParam(url, "failure_url_text")
+                if (host == "metamap") {
+                    metamapEmail = getUrlParam(url, "email")
+                    metamapUserID = getUrlParam(url, "user_id")
+                    metamapUser = getUrlParam(url, "user")
+                    metamapSuccessUrl = getUrlParam(url, "success_url")
+                    metamapSuccessUrlText = getUrlParam(url, "success_url_text")
+                    metamapFailureUrl = getUrlParam(url, "failure_url")
+                    metamapFailureUrlText = getUrlParam(url, "failure_url_text")
 
                     Log.d("metamap", metamapEmail.orEmpty())
                     Log.d("metamap", metamapUserID.orEmpty())
@@ -189,9 +189,9 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // Handle notification permissions
-                if (metamapHost == "notification_permissions") {
-                    userToken = getReturnUrlParam(url, "user_token").orEmpty()
-                    returnUrl = getReturnUrlParam(url, "return_url")
+                if (host == "notification_permissions") {
+                    userToken = getUrlParam(url, "user_token").orEmpty()
+                    returnUrl = getUrlParam(url, "return_url")
 
                     userToken!!
                     Log.d("notification", "user_token received")
@@ -250,13 +250,13 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 if (path == "/metamap") {
-                    metamapEmail = getReturnUrlParam(url, "email")
-                    metamapUserID = getReturnUrlParam(url, "user_id")
-                    metamapUser = getReturnUrlParam(url, "user")
-                    metamapSuccessUrl = getReturnUrlParam(url, "success_url")
-                    metamapSuccessUrlText = getReturnUrlParam(url, "success_url_text")
-                    metamapFailureUrl = getReturnUrlParam(url, "failure_url")
-                    metamapFailureUrlText = getReturnUrlParam(url, "failure_url_text")
+                    metamapEmail = getUrlParam(url, "email")
+                    metamapUserID = getUrlParam(url, "user_id")
+                    metamapUser = getUrlParam(url, "user")
+                    metamapSuccessUrl = getUrlParam(url, "success_url")
+                    metamapSuccessUrlText = getUrlParam(url, "success_url_text")
+                    metamapFailureUrl = getUrlParam(url, "failure_url")
+                    metamapFailureUrlText = getUrlParam(url, "failure_url_text")
 
                     Log.d("metamap", metamapEmail.orEmpty())
                     Log.d("metamap", metamapUserID.orEmpty())
@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 if (url?.startsWith("https://scanqr") == true) {
-                    returnUrl = getReturnUrlParam(url, "return_url")
+                    returnUrl = getUrlParam(url, "return_url")
 
                     // Verificar los permisos de la cámara antes de abrir el escáner
                     checkCameraPermissionAndStartScanner()
@@ -294,13 +294,13 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 if (url?.startsWith("https://metamap") == true) {
-                    metamapEmail = getReturnUrlParam(url, "email")
-                    metamapUserID = getReturnUrlParam(url, "user_id")
-                    metamapUser = getReturnUrlParam(url, "user")
-                    metamapSuccessUrl = getReturnUrlParam(url, "success_url")
-                    metamapSuccessUrlText = getReturnUrlParam(url, "success_url_text")
-                    metamapFailureUrl = getReturnUrlParam(url, "failure_url")
-                    metamapFailureUrlText = getReturnUrlParam(url, "failure_url_text")
+                    metamapEmail = getUrlParam(url, "email")
+                    metamapUserID = getUrlParam(url, "user_id")
+                    metamapUser = getUrlParam(url, "user")
+                    metamapSuccessUrl = getUrlParam(url, "success_url")
+                    metamapSuccessUrlText = getUrlParam(url, "success_url_text")
+                    metamapFailureUrl = getUrlParam(url, "failure_url")
+                    metamapFailureUrlText = getUrlParam(url, "failure_url_text")
 
                     Log.d("metamap", metamapEmail.orEmpty())
                     Log.d("metamap", metamapUserID.orEmpty())
@@ -314,8 +314,8 @@ class MainActivity : AppCompatActivity() {
                     return true
                 }
                 if (url?.startsWith("https://notification_permissions") == true) {
-                    userToken = getReturnUrlParam(url, "user_token").orEmpty()
-                    returnUrl = getReturnUrlParam(url, "return_url")
+                    userToken = getUrlParam(url, "user_token").orEmpty()
+                    returnUrl = getUrlParam(url, "return_url")
 
                     userToken!!
                     Log.d("notification", "user_token received")
@@ -324,12 +324,12 @@ class MainActivity : AppCompatActivity() {
                     return true
                 }
                 if (url?.startsWith("https://send_installed_apps") == true) {
-                    returnUrl = getReturnUrlParam(url, "return_url")
+                    returnUrl = getUrlParam(url, "return_url")
                     startInstalledAppsActivity()
                     return true
                 }
                 if (url?.startsWith("https://share") == true) {
-                    shareUrl = getReturnUrlParam(url, "url")
+                    shareUrl = getUrlParam(url, "url")
 
                     Log.d("share", shareUrl.orEmpty())
 
@@ -376,7 +376,7 @@ class MainActivity : AppCompatActivity() {
         return false
     }
 
-    private fun getReturnUrlParam(url: String?, paramName: String?): String? {
+    private fun getUrlParam(url: String?, paramName: String?): String? {
         val uri = Uri.parse(url)
         return uri.getQueryParameter(paramName)
     }
