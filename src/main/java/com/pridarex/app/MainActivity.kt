@@ -162,7 +162,6 @@ class MainActivity : AppCompatActivity() {
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
-                val scheme = request?.url?.scheme
                 val host = request?.url?.host
                 val url = request?.url.toString()
 
@@ -193,7 +192,6 @@ class MainActivity : AppCompatActivity() {
                     userToken = getUrlParam(url, "user_token").orEmpty()
                     returnUrl = getUrlParam(url, "return_url")
 
-                    userToken!!
                     Log.d("notification", "user_token received")
                     Log.d("notification", returnUrl.orEmpty())
                     startNotificationPermissionsActivity() // Start NotificationPermissionsActivity
@@ -317,7 +315,6 @@ class MainActivity : AppCompatActivity() {
                     userToken = getUrlParam(url, "user_token").orEmpty()
                     returnUrl = getUrlParam(url, "return_url")
 
-                    userToken!!
                     Log.d("notification", "user_token received")
 
                     startNotificationPermissionsActivity() // Iniciar NotificationPermissionsActivity
@@ -494,13 +491,9 @@ class MainActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == FILE_UPLOAD_REQUEST_CODE && resultCode == RESULT_OK && data?.data != null) {
-            if (data != null) {
-                val uri = data.data
-                if (uri != null) {
-                    fileUploadCallback?.onReceiveValue(arrayOf(uri))
-                    fileUploadCallback = null
-                }
-            }
+            val uri = data.data
+            fileUploadCallback?.onReceiveValue(arrayOf(uri))
+            fileUploadCallback = null
         } else {
             fileUploadCallback?.onReceiveValue(null)
             fileUploadCallback = null
