@@ -55,7 +55,7 @@ data class Config(
         // Extra keys are put after the config keys, so an extra key with the same name overwrites
         // the config value.
         additionalDataJson?.let { additionalData ->
-            for (key in additionalData.keys() as Iterator<String>) {
+            for (key in additionalData.keys()) {
                 jsonObject.put(key, additionalData.get(key))
             }
         }
