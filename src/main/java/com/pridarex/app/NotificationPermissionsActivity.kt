@@ -35,7 +35,7 @@ class NotificationPermissionsActivity: AppCompatActivity() {
     private var token: String? = ""
     val manufacturer: String? = Build.MANUFACTURER
     val model: String? = Build.MODEL
-    val osVersion: String? = android.os.Build.VERSION.RELEASE
+    val osVersion: String? = Build.VERSION.RELEASE
 
     // Views
     private val btnAction: Button by lazy { findViewById(R.id.btnAction) }
@@ -204,7 +204,7 @@ class NotificationPermissionsActivity: AppCompatActivity() {
             // Calendar.MONTH is zero-based, so an index of 2 becomes 3; no values are zero-padded.
             val month = calendar.get(Calendar.MONTH) + 1
             val day = calendar.get(Calendar.DAY_OF_MONTH)
-            return "$day/$month/$year"
+            "$day/$month/$year"
         } else
             ""
     }

@@ -19,7 +19,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 class QrScannerActivity : AppCompatActivity() {
 
     private lateinit var codeScanner: CodeScanner
-    private val CAMERA_PERMISSION_REQUEST_CODE = 100
     private var returnUrl: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
